@@ -43,9 +43,6 @@ public class AutoShutdownTimer extends Service {
         // task on it, so several checks can run per minute.
         if (shutdownTimer == null)
             shutdownTimer = new Timer();
-        // Only hour and minute are overwritten later, so the date part stays at the moment of this
-        // start command.
-        mTimeShutdown = Calendar.getInstance();
 
         shutdownTimer.schedule(new TimerTask() {
             public void run() {
@@ -58,6 +55,9 @@ public class AutoShutdownTimer extends Service {
                 if (day == -1 || hour == -1 || minute == -1)
                     return;
 
+                // Today's date with the saved hour and minute, so the time is compared on the day
+                // of the check.
+                mTimeShutdown = Calendar.getInstance();
                 mTimeShutdown.set(Calendar.HOUR_OF_DAY, hour);
                 mTimeShutdown.set(Calendar.MINUTE, minute);
 
@@ -67,8 +67,7 @@ public class AutoShutdownTimer extends Service {
                     if (MainActivity.checkApp(context)) {
 
                         SharedPreferences.Editor editor = sharedPreferences.edit();
-                        // Moves the target to tomorrow so the same day no longer matches;
-                        // mTimeShutdown also keeps this new date for the following checks.
+                        // Moves the target to tomorrow so the same day no longer matches.
                         mTimeShutdown.add(Calendar.DAY_OF_MONTH, 1);
                         editor.remove(MainActivity.DAY);
                         editor.putInt(MainActivity.DAY, mTimeShutdown.get(Calendar.DAY_OF_MONTH));

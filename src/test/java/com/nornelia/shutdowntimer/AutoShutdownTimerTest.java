@@ -1,0 +1,79 @@
+package com.nornelia.shutdowntimer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutoShutdownTimerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("ShutdownTimer", Context.MODE_PRIVATE);
+
+    private void save(Calendar time) {
+        prefs.edit().putInt(MainActivity.HOUR, time.get(Calendar.HOUR_OF_DAY))
+                .putInt(MainActivity.MINUTE, time.get(Calendar.MINUTE))
+                .putInt(MainActivity.DAY, time.get(Calendar.DAY_OF_MONTH)).commit();
+    }
+
+    /** Starts the service and waits up to the given time for its timer thread to launch an activity. */
+    private Intent startAndAwaitLaunch(long millis) throws InterruptedException {
+        ServiceController<AutoShutdownTimer> service = Robolectric.buildService(AutoShutdownTimer.class).create().startCommand(0, 1);
+        assertEquals("NotificationShutdownTimer", shadowOf(service.get()).getLastForegroundNotification().getChannelId());
+        Intent launched = null;
+        for (long end = System.currentTimeMillis() + millis; launched == null && System.currentTimeMillis() < end; Thread.sleep(20))
+            launched = shadowOf(app).getNextStartedActivity();
+        service.destroy();
+        return launched;
+    }
+
+    @Test
+    public void launchesShutdownAppOnceTimePassedOnSavedDay() throws Exception {
+        ShutdownTimerHost.installShutdownApp();
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        save(midnight);
+
+        assertEquals(MainActivity.PACKAGE_SHUTDOWN, startAndAwaitLaunch(5000).getComponent().getPackageName());
+        midnight.add(Calendar.DAY_OF_MONTH, 1);
+        assertEquals(midnight.get(Calendar.DAY_OF_MONTH), prefs.getInt(MainActivity.DAY, -1));
+    }
+
+    @Test
+    public void launchesNothingWithoutShutdownAppSavedTimeOrItsTimeAndDay() throws Exception {
+        Calendar passed = Calendar.getInstance();
+        passed.set(Calendar.HOUR_OF_DAY, 0);
+        passed.set(Calendar.MINUTE, 0);
+        save(passed);
+        assertNull(startAndAwaitLaunch(500));
+        assertEquals(passed.get(Calendar.DAY_OF_MONTH), prefs.getInt(MainActivity.DAY, -1));
+
+        ShutdownTimerHost.installShutdownApp();
+        prefs.edit().clear().commit();
+        assertNull(startAndAwaitLaunch(500));
+
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.MINUTE, 2);
+        save(later);
+        assertNull(startAndAwaitLaunch(500));
+
+        passed.add(Calendar.DAY_OF_MONTH, 1);
+        save(passed);
+        assertNull(startAndAwaitLaunch(500));
+        assertEquals(passed.get(Calendar.DAY_OF_MONTH), prefs.getInt(MainActivity.DAY, -1));
+    }
+}
