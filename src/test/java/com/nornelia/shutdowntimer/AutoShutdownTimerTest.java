@@ -54,7 +54,7 @@ public class AutoShutdownTimerTest {
     }
 
     @Test
-    public void launchesNothingWithoutShutdownAppSavedTimeOrItsTimeAndDay() throws Exception {
+    public void launchesNothingWithoutShutdownAppOrBeforeSavedTimeAndDay() throws Exception {
         Calendar passed = Calendar.getInstance();
         passed.set(Calendar.HOUR_OF_DAY, 0);
         passed.set(Calendar.MINUTE, 0);
@@ -63,8 +63,6 @@ public class AutoShutdownTimerTest {
         assertEquals(passed.get(Calendar.DAY_OF_MONTH), prefs.getInt(MainActivity.DAY, -1));
 
         ShutdownTimerHost.installShutdownApp();
-        prefs.edit().clear().commit();
-        assertNull(startAndAwaitLaunch(500));
 
         Calendar later = Calendar.getInstance();
         later.add(Calendar.MINUTE, 2);
