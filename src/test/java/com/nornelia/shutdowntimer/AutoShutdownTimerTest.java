@@ -29,6 +29,14 @@ public class AutoShutdownTimerTest {
                 .putInt(MainActivity.DAY, time.get(Calendar.DAY_OF_MONTH)).commit();
     }
 
+    /** Today at 00:00, a time that has always passed. */
+    private static Calendar todayAtMidnight() {
+        Calendar time = Calendar.getInstance();
+        time.set(Calendar.HOUR_OF_DAY, 0);
+        time.set(Calendar.MINUTE, 0);
+        return time;
+    }
+
     /** Starts the service and waits up to the given time for its timer thread to launch an activity. */
     private Intent startAndAwaitLaunch(long millis) throws InterruptedException {
         ServiceController<AutoShutdownTimer> service = Robolectric.buildService(AutoShutdownTimer.class).create().startCommand(0, 1);
@@ -43,9 +51,7 @@ public class AutoShutdownTimerTest {
     @Test
     public void launchesShutdownAppOnceTimePassedOnSavedDay() throws Exception {
         ShutdownTimerHost.installShutdownApp();
-        Calendar midnight = Calendar.getInstance();
-        midnight.set(Calendar.HOUR_OF_DAY, 0);
-        midnight.set(Calendar.MINUTE, 0);
+        Calendar midnight = todayAtMidnight();
         save(midnight);
 
         assertEquals(MainActivity.PACKAGE_SHUTDOWN, startAndAwaitLaunch(5000).getComponent().getPackageName());
@@ -55,9 +61,7 @@ public class AutoShutdownTimerTest {
 
     @Test
     public void launchesNothingWithoutShutdownAppOrBeforeSavedTimeAndDay() throws Exception {
-        Calendar passed = Calendar.getInstance();
-        passed.set(Calendar.HOUR_OF_DAY, 0);
-        passed.set(Calendar.MINUTE, 0);
+        Calendar passed = todayAtMidnight();
         save(passed);
         assertNull(startAndAwaitLaunch(500));
         assertEquals(passed.get(Calendar.DAY_OF_MONTH), prefs.getInt(MainActivity.DAY, -1));
