@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoShutdownTimerTest {
@@ -37,9 +38,13 @@ public class AutoShutdownTimerTest {
         return time;
     }
 
-    /** Starts the service and waits up to the given time for its timer thread to launch an activity. */
-    private Intent startAndAwaitLaunch(long millis) throws InterruptedException {
+    /**
+     * Starts the service, moves the default time zone to the given one before its first check (the
+     * timer's 100 ms delay) and waits up to the given time for its timer thread to launch an activity.
+     */
+    private Intent startAndAwaitLaunch(long millis, TimeZone zoneOfChecks) throws InterruptedException {
         ServiceController<AutoShutdownTimer> service = Robolectric.buildService(AutoShutdownTimer.class).create().startCommand(0, 1);
+        TimeZone.setDefault(zoneOfChecks);
         assertEquals("NotificationShutdownTimer", shadowOf(service.get()).getLastForegroundNotification().getChannelId());
         Intent launched = null;
         for (long end = System.currentTimeMillis() + millis; launched == null && System.currentTimeMillis() < end; Thread.sleep(20))
@@ -54,7 +59,7 @@ public class AutoShutdownTimerTest {
         Calendar midnight = todayAtMidnight();
         save(midnight);
 
-        assertEquals(MainActivity.PACKAGE_SHUTDOWN, startAndAwaitLaunch(5000).getComponent().getPackageName());
+        assertEquals(MainActivity.PACKAGE_SHUTDOWN, startAndAwaitLaunch(5000, TimeZone.getDefault()).getComponent().getPackageName());
         midnight.add(Calendar.DAY_OF_MONTH, 1);
         assertEquals(midnight.get(Calendar.DAY_OF_MONTH), prefs.getInt(MainActivity.DAY, -1));
     }
@@ -63,7 +68,7 @@ public class AutoShutdownTimerTest {
     public void launchesNothingWithoutShutdownAppOrBeforeSavedTimeAndDay() throws Exception {
         Calendar passed = todayAtMidnight();
         save(passed);
-        assertNull(startAndAwaitLaunch(500));
+        assertNull(startAndAwaitLaunch(500, TimeZone.getDefault()));
         assertEquals(passed.get(Calendar.DAY_OF_MONTH), prefs.getInt(MainActivity.DAY, -1));
 
         ShutdownTimerHost.installShutdownApp();
@@ -71,11 +76,31 @@ public class AutoShutdownTimerTest {
         Calendar later = Calendar.getInstance();
         later.add(Calendar.MINUTE, 2);
         save(later);
-        assertNull(startAndAwaitLaunch(500));
+        assertNull(startAndAwaitLaunch(500, TimeZone.getDefault()));
 
         passed.add(Calendar.DAY_OF_MONTH, 1);
         save(passed);
-        assertNull(startAndAwaitLaunch(500));
+        assertNull(startAndAwaitLaunch(500, TimeZone.getDefault()));
         assertEquals(passed.get(Calendar.DAY_OF_MONTH), prefs.getInt(MainActivity.DAY, -1));
+    }
+
+    @Test
+    public void checksSavedTimeOnTheDayOfTheCheckNotOfTheStart() throws Exception {
+        ShutdownTimerHost.installShutdownApp();
+        TimeZone zone = TimeZone.getDefault();
+        // Whole-hour zones where it is now 22:xx at the start and 01:xx of the next day at the check,
+        // as when midnight passes between the two.
+        int offset = Math.floorMod(22 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 12, 24) - 12;
+        TimeZone atCheck = TimeZone.getTimeZone(String.format("GMT%+03d:00", offset + 3));
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
+            // Today's date at the check, 12:00: passed on the start's date, still ahead on the check's.
+            Calendar checkDay = Calendar.getInstance(atCheck);
+            prefs.edit().putInt(MainActivity.HOUR, 12).putInt(MainActivity.MINUTE, 0)
+                    .putInt(MainActivity.DAY, checkDay.get(Calendar.DAY_OF_MONTH)).commit();
+            assertNull(startAndAwaitLaunch(500, atCheck));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
