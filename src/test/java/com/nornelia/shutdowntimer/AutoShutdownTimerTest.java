@@ -95,9 +95,10 @@ public class AutoShutdownTimerTest {
         try {
             TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset)));
             // Today's date at the check, 12:00: passed on the start's date, still ahead on the check's.
-            Calendar checkDay = Calendar.getInstance(atCheck);
-            prefs.edit().putInt(MainActivity.HOUR, 12).putInt(MainActivity.MINUTE, 0)
-                    .putInt(MainActivity.DAY, checkDay.get(Calendar.DAY_OF_MONTH)).commit();
+            Calendar checkDayNoon = Calendar.getInstance(atCheck);
+            checkDayNoon.set(Calendar.HOUR_OF_DAY, 12);
+            checkDayNoon.set(Calendar.MINUTE, 0);
+            save(checkDayNoon);
             assertNull(startAndAwaitLaunch(500, atCheck));
         } finally {
             TimeZone.setDefault(zone);
