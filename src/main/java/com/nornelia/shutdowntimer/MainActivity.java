@@ -42,8 +42,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        tvMessage = (TextView) findViewById(R.id.tvMessage);
-        btnTimer = (Button) findViewById(R.id.btnShutdownTimer);
+        tvMessage = findViewById(R.id.tvMessage);
+        btnTimer = findViewById(R.id.btnShutdownTimer);
 
         if (checkApp(context)) {
             tvMessage.setText("");
