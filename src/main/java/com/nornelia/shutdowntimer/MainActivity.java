@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
      * Saves the chosen time and makes sure the checking service runs; the service is started
      * before the preferences are written.
      */
-    public void setupTime(int Shour, int Sminute, boolean isFinishapp) {
+    public void setupTime(int shutdownHour, int shutdownMinute, boolean finishApp) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(new Intent(MainActivity.this, AutoShutdownTimer.class));
@@ -98,8 +98,8 @@ public class MainActivity extends AppCompatActivity {
             startService(new Intent(MainActivity.this, AutoShutdownTimer.class));
         }
         Calendar currentTime = Calendar.getInstance();
-        currentTime.set(Calendar.HOUR_OF_DAY, Shour);
-        currentTime.set(Calendar.MINUTE, Sminute);
+        currentTime.set(Calendar.HOUR_OF_DAY, shutdownHour);
+        currentTime.set(Calendar.MINUTE, shutdownMinute);
         // A time earlier than now means tomorrow, e.g. choosing 08:00 at 21:00 stores tomorrow's
         // day of month.
         if (currentTime.getTimeInMillis() < Calendar.getInstance().getTimeInMillis()) {
@@ -109,14 +109,14 @@ public class MainActivity extends AppCompatActivity {
         // Uses the 12-hour "hh" with an am/pm marker, while the picker and stored hour use 24-hour
         // time.
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy - hh:mm:a");
-        String Date = sdf.format(currentTime.getTime());
-        tvMessage.setText("Thiết bị sẽ được tắt vào: " + Date);
+        String date = sdf.format(currentTime.getTime());
+        tvMessage.setText("Thiết bị sẽ được tắt vào: " + date);
         SharedPreferences sharedPreferences = getSharedPreferences("ShutdownTimer", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // clear() drops all keys first so only the new hour, minute and day remain.
         editor.clear();
-        editor.putInt(HOUR, Shour);
-        editor.putInt(MINUTE, Sminute);
+        editor.putInt(HOUR, shutdownHour);
+        editor.putInt(MINUTE, shutdownMinute);
         // Only the day of month is stored, so the service matches any month with that day number.
         editor.putInt(DAY, currentTime.get(Calendar.DAY_OF_MONTH));
         editor.apply();
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
                 startService(new Intent(MainActivity.this, AutoShutdownTimer.class));
             }
         }
-        if (isFinishapp) {
+        if (finishApp) {
             // The one-second delay lets the message show before the activity closes.
             Handler handler = new Handler(getMainLooper());
             handler.postDelayed(new Runnable() {
@@ -149,10 +149,10 @@ public class MainActivity extends AppCompatActivity {
      * Matches by class name among running services; on newer Android versions getRunningServices
      * may report only this app's own services.
      */
-    public static boolean isMyServiceRunning(Context context, Class<?> namService) {
+    public static boolean isMyServiceRunning(Context context, Class<?> serviceClass) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (namService.getName().equals(service.service.getClassName())) {
+            if (serviceClass.getName().equals(service.service.getClassName())) {
                 return true;
             }
         }
