@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
 
         for(ResolveInfo app : launchables){
             // check whether the system shutdown app is installed
-            if( app.activityInfo.packageName.equals("com.singmate.shutdown") ) return true;
+            if( app.activityInfo.packageName.equals(PACKAGE_SHUTDOWN) ) return true;
 
         }
         return false;
