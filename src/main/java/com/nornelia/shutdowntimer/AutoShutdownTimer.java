@@ -73,8 +73,8 @@ public class AutoShutdownTimer extends Service {
                         editor.putInt(MainActivity.DAY, mTimeShutdown.get(Calendar.DAY_OF_MONTH));
                         editor.apply();
 
-                        Intent intent1 = getPackageManager().getLaunchIntentForPackage(MainActivity.PACKAGE_SHUTDOWN);
-                        startActivity(intent1);
+                        Intent launchIntent = getPackageManager().getLaunchIntentForPackage(MainActivity.PACKAGE_SHUTDOWN);
+                        startActivity(launchIntent);
 
 
                     }
